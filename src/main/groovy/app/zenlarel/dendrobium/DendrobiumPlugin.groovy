@@ -77,7 +77,8 @@ class DendrobiumPlugin implements Plugin<Project> {
         }
 
         project.task('pushBuildProperties') {
-            dependsOn('incrementBuild') {
+            dependsOn('incrementBuildProperties')
+            doLast {
                 // The file is read again from disk so the commit message uses the values last
                 // written.
                 buildFile.withInputStream { stream ->
