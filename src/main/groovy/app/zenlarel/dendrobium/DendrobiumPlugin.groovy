@@ -56,14 +56,14 @@ class DendrobiumPlugin implements Plugin<Project> {
                 def branch = git.branch.current().getName()
                 // The part after the first slash becomes the name, so "release/1.2.0" gives
                 // "1.2.0". Branches matching no case keep whatever build.name the file already
-                // held.
+                // held. A matching branch with no slash gives its own name.
                 if (branch.contains("release") || branch.contains("hotfix") || branch.contains("support")) {
                     // set build name to release version number
-                    buildProps.setProperty('build.name', branch.split("/")[1])
+                    buildProps.setProperty('build.name', branch.contains("/") ? branch.split("/")[1] : branch)
                 } else if (branch.contains("feature")) {
                     def abbreviatedId = git.head().getAbbreviatedId()
                     // set build name to feature branch and commit hash
-                    buildProps.setProperty('build.name', "${branch.split("/")[1]}-${abbreviatedId}")
+                    buildProps.setProperty('build.name', "${branch.contains("/") ? branch.split("/")[1] : branch}-${abbreviatedId}")
                 } else if (branch.contains("develop") || branch.contains("master")) {
                     def abbreviatedId = git.head().getAbbreviatedId()
                     buildProps.setProperty('build.name', "${branch}-${abbreviatedId}")
@@ -85,10 +85,13 @@ class DendrobiumPlugin implements Plugin<Project> {
                     buildProps.load(stream)
                 }
                 def git = Grgit.open(dir: extension.gitPath, credentials: new Credentials(extension.accessToken))
-                git.add(patterns: ['build.properties'])
-                git.commit(message: "Bump app version to ${buildProps.getProperty('build.name')} (${buildProps.getProperty('build.code')})")
-                git.push()
-                git.close()
+                try {
+                    git.add(patterns: ['build.properties'])
+                    git.commit(message: "Bump app version to ${buildProps.getProperty('build.name')} (${buildProps.getProperty('build.code')})")
+                    git.push()
+                } finally {
+                    git.close()
+                }
             }
         }
     }
