@@ -54,16 +54,17 @@ class DendrobiumPlugin implements Plugin<Project> {
 
                 def git = Grgit.open(dir: extension.gitPath, credentials: new Credentials(extension.accessToken))
                 def branch = git.branch.current().getName()
+                def shortName = branch.contains("/") ? branch.split("/")[1] : branch
                 // The part after the first slash becomes the name, so "release/1.2.0" gives
                 // "1.2.0". Branches matching no case keep whatever build.name the file already
                 // held. A matching branch with no slash gives its own name.
                 if (branch.contains("release") || branch.contains("hotfix") || branch.contains("support")) {
                     // set build name to release version number
-                    buildProps.setProperty('build.name', branch.contains("/") ? branch.split("/")[1] : branch)
+                    buildProps.setProperty('build.name', shortName)
                 } else if (branch.contains("feature")) {
                     def abbreviatedId = git.head().getAbbreviatedId()
                     // set build name to feature branch and commit hash
-                    buildProps.setProperty('build.name', "${branch.contains("/") ? branch.split("/")[1] : branch}-${abbreviatedId}")
+                    buildProps.setProperty('build.name', "${shortName}-${abbreviatedId}")
                 } else if (branch.contains("develop") || branch.contains("master")) {
                     def abbreviatedId = git.head().getAbbreviatedId()
                     buildProps.setProperty('build.name', "${branch}-${abbreviatedId}")
